@@ -83,10 +83,10 @@ public class TableActivityTest {
     @Test
     public void tablesComeBackAtTheNextStart() throws Exception {
         launch("polaris");
-        String code = open("polaris").getJSONObject("table").getString("code");
+        String code = code(open("polaris"));
         leave();
         launch("polaris");
-        assertEquals("Mardi soir", send("GET", "/api/polaris/" + code, LOCAL, null, null, null).json().getString("title"));
+        assertEquals("Mardi soir", get("/api/polaris/" + code).json().getString("title"));
     }
 
     @Test
@@ -159,21 +159,18 @@ public class TableActivityTest {
     @Test
     public void lobbySummaryShowsSeatsAndCapacity() throws Exception {
         launch("carnage");
-        String code = open("carnage").getJSONObject("table").getString("code");
+        String code = code(open("carnage"));
         JSONObject summary = get("/api/carnage/" + code).json();
         assertEquals("Mardi soir", summary.getString("title"));
         assertEquals(1, summary.getInt("seats"));
         assertEquals(10, summary.getInt("capacity"));
         assertEquals(404, get("/api/carnage/ABCDE1").status);
-        leave();
-        launch("polaris");
-        assertEquals(6, get("/api/polaris/" + open("polaris").getJSONObject("table").getString("code")).json().getInt("capacity"));
     }
 
     @Test
     public void joiningRefusesATakenNameAndAFullTable() throws Exception {
         launch("polaris");
-        String code = open("polaris").getJSONObject("table").getString("code");
+        String code = code(open("polaris"));
         Reply joined = post("/api/polaris/" + code + "/join", null, "{\"name\":\"Élise\"}");
         assertEquals(201, joined.status);
         assertFalse(joined.json().getJSONObject("credentials").getBoolean("isHost"));
@@ -191,7 +188,7 @@ public class TableActivityTest {
     public void snapshotNeedsTheSeatsKey() throws Exception {
         launch("polaris");
         JSONObject host = open("polaris");
-        String code = host.getJSONObject("table").getString("code");
+        String code = code(host);
         JSONObject table = send("GET", "/api/polaris/" + code, LOCAL, token(host), null, null).json();
         assertEquals("Ana", table.getJSONArray("players").getJSONObject(0).getString("name"));
         assertEquals(0, table.getLong("revision"));
@@ -204,7 +201,7 @@ public class TableActivityTest {
     public void eventStreamFollowsTheTableAndWhoIsOnline() throws Exception {
         launch("polaris");
         JSONObject host = open("polaris");
-        String code = host.getJSONObject("table").getString("code");
+        String code = code(host);
         BufferedReader hostStream = events("polaris", host);
         assertTrue(next(hostStream).getJSONArray("players").getJSONObject(0).getBoolean("online"));
         JSONObject guest = post("/api/polaris/" + code + "/join", null, "{\"name\":\"Bruno\"}").json();
@@ -212,13 +209,16 @@ public class TableActivityTest {
         assertFalse(players.getJSONObject(1).getBoolean("online"));
         events("polaris", guest);
         assertTrue(next(hostStream).getJSONArray("players").getJSONObject(1).getBoolean("online"));
+        String idle = hostStream.readLine();
+        while (!idle.startsWith(":")) idle = hostStream.readLine();
+        assertEquals(": connexion", idle);
     }
 
     @Test
     public void actionGoesThroughTheRulesAndTheJournal() throws Exception {
         launch("polaris");
         JSONObject host = open("polaris");
-        String path = "/api/polaris/" + host.getJSONObject("table").getString("code") + "/action";
+        String path = "/api/polaris/" + code(host) + "/action";
         Reply rolled = post(path, token(host), "{\"revision\":0,\"type\":\"roll\",\"data\":{\"dice\":3}}");
         assertEquals(200, rolled.status);
         JSONObject roll = rolled.json().getJSONObject("state").getJSONObject("roll");
@@ -239,7 +239,7 @@ public class TableActivityTest {
     public void movesTheRulesRefuseGet422() throws Exception {
         launch("polaris");
         JSONObject host = open("polaris");
-        String path = "/api/polaris/" + host.getJSONObject("table").getString("code") + "/action";
+        String path = "/api/polaris/" + code(host) + "/action";
         for (String dice : new String[] {"11", "2.5", "\"trois\""}) {
             Reply refused = post(path, token(host), "{\"revision\":0,\"type\":\"roll\",\"data\":{\"dice\":" + dice + "}}");
             assertEquals(422, refused.status);
@@ -289,7 +289,7 @@ public class TableActivityTest {
     @Test
     public void pageFindsATableByCodeAndJoinsIt() throws Exception {
         launch("polaris");
-        String code = open("polaris").getJSONObject("table").getString("code");
+        String code = code(open("polaris"));
         try (Browser page = new Browser("http://127.0.0.1:8500/polaris/")) {
             page.when("fill('find', {code: '" + code.toLowerCase(Locale.ROOT) + "'})");
             page.when("$('found').textContent === 'Mardi soir · 1 / 6 places prises'");
@@ -315,6 +315,10 @@ public class TableActivityTest {
         Reply created = post("/api/" + game, null, "{\"name\":\"Ana\",\"title\":\"Mardi soir\"}");
         assertEquals(201, created.status);
         return created.json();
+    }
+
+    private static String code(JSONObject seat) throws Exception {
+        return seat.getJSONObject("table").getString("code");
     }
 
     private static String token(JSONObject seat) throws Exception {
@@ -351,8 +355,8 @@ public class TableActivityTest {
     /** Opens the seat's event stream; the server closes it on shutdown. */
     private static BufferedReader events(String game, JSONObject seat) throws Exception {
         Socket socket = new Socket("127.0.0.1", 8500);
-        socket.setSoTimeout(10_000);
-        socket.getOutputStream().write(("GET /api/" + game + "/" + seat.getJSONObject("table").getString("code")
+        socket.setSoTimeout(15_000);
+        socket.getOutputStream().write(("GET /api/" + game + "/" + code(seat)
                 + "/events HTTP/1.1\r\nHost: " + LOCAL + "\r\nAuthorization: Bearer " + token(seat) + "\r\n\r\n").getBytes(UTF_8));
         return new BufferedReader(new InputStreamReader(socket.getInputStream(), UTF_8));
     }
