@@ -382,16 +382,18 @@ public class TableActivityTest {
                     "--disable-component-update", "--disable-sync", "--no-first-run", "--remote-debugging-port=0",
                     "--user-data-dir=" + profile, url).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             Path active = profile.resolve("DevToolsActivePort");
-            for (int wait = 0; !Files.exists(active) || Files.size(active) == 0; wait++) {
+            HttpClient client = HttpClient.newHttpClient();
+            String address = null;
+            // Chromium writes its port to the profile, then lists its first page.
+            for (int wait = 0; address == null; wait++) {
                 if (wait > 300) throw new IOException("Chromium n’a pas démarré.");
                 Thread.sleep(50);
-            }
-            HttpClient client = HttpClient.newHttpClient();
-            URI list = URI.create("http://127.0.0.1:" + Files.readAllLines(active).get(0) + "/json/list");
-            JSONArray targets = new JSONArray(client.send(HttpRequest.newBuilder(list).build(), HttpResponse.BodyHandlers.ofString()).body());
-            String address = null;
-            for (int i = 0; i < targets.length(); i++) {
-                if ("page".equals(targets.getJSONObject(i).getString("type"))) address = targets.getJSONObject(i).getString("webSocketDebuggerUrl");
+                if (!Files.exists(active) || Files.size(active) == 0) continue;
+                URI list = URI.create("http://127.0.0.1:" + Files.readAllLines(active).get(0) + "/json/list");
+                JSONArray targets = new JSONArray(client.send(HttpRequest.newBuilder(list).build(), HttpResponse.BodyHandlers.ofString()).body());
+                for (int i = 0; i < targets.length(); i++) {
+                    if ("page".equals(targets.getJSONObject(i).getString("type"))) address = targets.getJSONObject(i).getString("webSocketDebuggerUrl");
+                }
             }
             socket = client.newWebSocketBuilder().buildAsync(URI.create(address), new WebSocket.Listener() {
                 final StringBuilder text = new StringBuilder();
