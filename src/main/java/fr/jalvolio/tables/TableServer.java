@@ -377,12 +377,12 @@ final class TableServer extends NanoHTTPD {
         // finishWrite returns; on failure the partial write is discarded and memory keeps the
         // previous tables.
         JSONObject next = new JSONObject(rooms.toString()).put(room.getString("code"), room);
-        FileOutputStream desired = store.startWrite();
+        FileOutputStream output = store.startWrite();
         try {
-            desired.write(next.toString().getBytes(StandardCharsets.UTF_8));
-            store.finishWrite(desired);
+            output.write(next.toString().getBytes(StandardCharsets.UTF_8));
+            store.finishWrite(output);
         } catch (IOException | RuntimeException failure) {
-            store.failWrite(desired);
+            store.failWrite(output);
             throw failure;
         }
         rooms = next;
