@@ -417,11 +417,11 @@ final class TableServer extends NanoHTTPD {
         if (auth != null && AUTH.matcher(auth).matches()) {
             // substring(7) strips "Bearer ". Only the SHA-256 of the token is stored, so the
             // presented key is hashed before comparison.
-            byte[] expected = digest(auth.substring(7));
+            byte[] presented = digest(auth.substring(7));
             JSONArray players = room.getJSONArray("players");
             for (int i = 0; i < players.length(); i++) {
                 JSONObject player = players.getJSONObject(i);
-                if (MessageDigest.isEqual(expected, Base64.decode(player.getString("hash"), Base64.NO_WRAP))) return player;
+                if (MessageDigest.isEqual(presented, Base64.decode(player.getString("hash"), Base64.NO_WRAP))) return player;
             }
         }
         // A missing, malformed or unknown key all get the same 401.
