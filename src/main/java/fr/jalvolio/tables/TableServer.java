@@ -439,19 +439,19 @@ final class TableServer extends NanoHTTPD {
     private Set<String> lanAddresses() {
         Set<String> addresses = new LinkedHashSet<>();
         try {
-        for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-            if (!networkInterface.isUp() || networkInterface.isLoopback()) continue;
-            String name = networkInterface.getName().toLowerCase(Locale.ROOT);
-            // Seuls les adaptateurs Wi-Fi, point d’accès, Ethernet, USB et ponts sont retenus.
-            if (!name.matches("(?:wlan|swlan|ap|softap|eth|usb|rndis|bridge|br-|en).*")) continue;
-            for (InetAddress address : Collections.list(networkInterface.getInetAddresses())) {
-                // Only IPv4, non-link-local addresses are kept, in the host:port form a Host
-                // header carries.
-                if (address instanceof Inet4Address && !address.isLoopbackAddress() && !address.isLinkLocalAddress()) {
-                    addresses.add(address.getHostAddress() + ":" + port);
+            for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                if (!networkInterface.isUp() || networkInterface.isLoopback()) continue;
+                String name = networkInterface.getName().toLowerCase(Locale.ROOT);
+                // Seuls les adaptateurs Wi-Fi, point d’accès, Ethernet, USB et ponts sont retenus.
+                if (!name.matches("(?:wlan|swlan|ap|softap|eth|usb|rndis|bridge|br-|en).*")) continue;
+                for (InetAddress address : Collections.list(networkInterface.getInetAddresses())) {
+                    // Only IPv4, non-link-local addresses are kept, in the host:port form a Host
+                    // header carries.
+                    if (address instanceof Inet4Address && !address.isLoopbackAddress() && !address.isLinkLocalAddress()) {
+                        addresses.add(address.getHostAddress() + ":" + port);
+                    }
                 }
             }
-        }
         } catch (IOException | SecurityException interfacesUnavailable) {
             // If interfaces cannot be listed, the set stays empty and only embedded requests are
             // accepted.
